@@ -1,0 +1,81 @@
+package cloud.torviria.mohamedomranbthl;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+/**
+ * This fragment keeps each list preference's summary in step with its stored value.
+ */
+public class PodcastPreferencesFragment
+        extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private ListPreference playModePreference;
+
+    @Override
+    public final void a() {
+        if (this.a == null) {
+            throw new RuntimeException("This should be called after super.onCreate.");
+        }
+        PreferenceScreen screen = this.a.a(d_3, b());
+        PreferenceManager manager = this.a;
+        // Install the screen on the manager only when it differs from the current one.
+        boolean screenChanged = screen != manager.c;
+        if (screenChanged) {
+            if (manager.c != null) {
+                manager.c.l();
+            }
+            manager.c = screen;
+        }
+
+        if (screenChanged && screen != null) {
+            this.b = true;
+            if (this.c && !this.e.hasMessages(1)) {
+                this.e.obtainMessage(1).sendToTarget();
+            }
+        }
+
+        // This key must match the one read in PodcastPreferences.getPlayMode.
+        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The listener is registered in onResume and removed here. Keep the pair balanced, or
+        // changes are handled twice or after the fragment is gone.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        if (null != prefs) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // This relies on a() having set playModePreference first.
+        playModePreference.a((CharSequence)playModePreference.f().toString());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        if (null != prefs) {
+            prefs.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference pref;
+        ListPreference listPref;
+        // Only list preferences are updated. Changes to other keys are ignored.
+        if ((pref = this.a(key)) instanceof ListPreference) {
+            listPref = (ListPreference)pref;
+            pref.a(listPref.f());
+        }
+    }
+
+}
