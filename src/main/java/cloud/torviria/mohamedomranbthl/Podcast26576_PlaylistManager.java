@@ -257,7 +257,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
                         Podcast26576_PlaylistManager.currentPlaylist = loadedPlaylist;
                         expandedIntent.putExtra(EXTRA_FILENAME, filename);
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        localBroadcastManager.a(expandedIntent);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -268,7 +268,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
                     // FAILED without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(notLoadedIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding needs a current playlist from an earlier load. Otherwise
@@ -339,7 +339,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
                 if (null == playlistExpander || !playlistExpander.isCancelled()) {
                     if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -348,7 +348,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
                             // goes out.
                             Podcast26576_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs on this same worker thread, so the status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -474,7 +474,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -491,7 +491,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
 }

@@ -1,6 +1,7 @@
 package cloud.torviria.mohamedomranbthl;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,30 +18,17 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager manager = this.a;
-        // Install the screen on the manager only when it differs from the current one.
-        boolean screenChanged = screen != manager.c;
-        if (screenChanged) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-        }
-
-        if (screenChanged && screen != null) {
-            this.b = true;
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+        PreferenceScreen screen = getPreferenceManager().inflateFromResource(getContext(),
+                R.xml.podcast_preferences, getPreferenceScreen());
+        // setPreferenceScreen installs the screen only when it differs from the current one.
+        setPreferenceScreen(screen);
 
         // This key must match the one read in PodcastPreferences.getPlayMode.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -59,7 +47,7 @@ public class PodcastPreferencesFragment
         super.onResume();
 
         // This relies on a() having set playModePreference first.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (null != prefs) {
@@ -72,9 +60,9 @@ public class PodcastPreferencesFragment
         Preference pref;
         ListPreference listPref;
         // Only list preferences are updated. Changes to other keys are ignored.
-        if ((pref = this.a(key)) instanceof ListPreference) {
+        if ((pref = this.findPreference(key)) instanceof ListPreference) {
             listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 
