@@ -172,6 +172,34 @@ public class Podcast26576_PlaylistManager extends IntentService {
         return returnIntent;
     }
 
+    /**
+     * Create an {@link Intent} to request expanding the current playlist with the tracks of four
+     * string-array resources.
+     * @param context the <code>Context</code> that would like the
+     *                <code>PlaylistManager</code> to expand the playlist
+     * @param filesResId the id of the array of track files, relative to the base URL or not.
+     * @param titlesResId the id of the array of track titles.
+     * @param descriptionsResId the id of the array of track descriptions.
+     * @param trackTypesResId the id of the array of track MIME types.
+     * @param filename a <code>String</code> holding the name of the
+     *                 playlist file to save to (without path information).
+     * @param saveAfter whether to save the expanded playlist to that file.
+     * @return an <code>Intent</code> that triggers the
+     * <code>PlaylistManager</code> to expand the current playlist.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, String filename,
+                                     boolean saveAfter) {
+        Intent returnIntent = new Intent(ACTION_EXPAND, null, context, Podcast26576_PlaylistManager.class);
+        returnIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        returnIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        returnIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        returnIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        returnIntent.putExtra(EXTRA_FILENAME, filename);
+        returnIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfter);
+        return returnIntent;
+    }
+
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
