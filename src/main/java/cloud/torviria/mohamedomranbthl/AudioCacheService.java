@@ -226,6 +226,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channel id "audio_cache" has to match the id used by getNotificationBuilder; channels
         // exist only on Android O and later.
@@ -401,13 +402,13 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public void setIndexAndStatus(String key, int index, CacheItem.Status status) {
+    public void setIndexAndStatus(String key, int index, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
             cacheMap.setIndexAndStatus(key, index, status);
         }
     }
 
-    public void setStatus(String key, CacheItem.Status status) {
+    public void setStatus(String key, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, status);
         }
@@ -507,8 +508,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public CacheItem.Status getStatus(String key) {
-        return cacheMap != null ? cacheMap.getStatus(key) : CacheItem.Status.NONE;
+    public CacheItem.CacheStatus getStatus(String key) {
+        return cacheMap != null ? cacheMap.getStatus(key) : CacheItem.CacheStatus.NONE;
     }
 
     /**
@@ -516,8 +517,8 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public void cancelDownload(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            CacheItem.Status status = cacheMap.getStatus(key);
-            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            CacheItem.CacheStatus status = cacheMap.getStatus(key);
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("cloud.torviria.mohamedomranbthl.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI", key);
@@ -564,7 +565,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 public final void onDeleted(boolean deleted) {
                                     if (deleted) {
                                         cacheMap.setHasFile(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                        cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastErrorMessage(fileName,
@@ -576,7 +577,7 @@ public class AudioCacheService extends Service implements CacheController {
                             // The file is already gone, so the entry is reset at once and nothing
                             // is broadcast.
                             cacheMap.setHasFile(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                            cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
                         }
                     }
                     return true;
@@ -616,7 +617,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private final CacheController.CacheListener cacheListener = new CacheController.CacheListener() {
         @Override
-        public final void onStatusChanged(String value, CacheItem.Status status) {
+        public final void onStatusChanged(String value, CacheItem.CacheStatus status) {
             // The save check compares this stamp with lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChange(status, value);
@@ -661,13 +662,13 @@ public class AudioCacheService extends Service implements CacheController {
                 String cachePath = cacheMap.getFilePath(fromUri);
                 File file = new File(cachePath);
                 if (file.exists()) {
-                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, cachePath);
                     return true;
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
-                cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File cacheDirectory = new File(cacheMap.getDirectory());
                 // The return value is ignored; mkdirs returns false when the directory already
                 // exists.
@@ -735,7 +736,7 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcast.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(CacheItem.Status status, String fileName) {
+    private void broadcastStatusChange(CacheItem.CacheStatus status, String fileName) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -820,7 +821,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameMap || cacheMap.isCached(fromUri)) {
                         String toPath = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.TO_PATH");
-                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addDownloading(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -833,7 +834,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (sameMap || cacheMap.isCached(fromUri)) {
                         String toPath = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.TO_PATH");
                         cacheMap.setHasFile(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY_INTENT");
@@ -922,7 +923,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameMap || cacheMap.isCached(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // The status is set first; the foreground is released only if this
                         // download was counted here.
                         boolean shouldUnDownload = sameMap || isDownloading(fromUri);
@@ -946,13 +947,14 @@ public class AudioCacheService extends Service implements CacheController {
                 String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameMap || cacheMap.isCached(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMsg = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FILE", errorMsg);
+                            errorIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FILE", fromUri);
+                            errorIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.ERROR_MESSAGE", errorMsg);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
