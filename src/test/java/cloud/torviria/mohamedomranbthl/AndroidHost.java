@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,10 @@ final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Every started intent delivered so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
+    /** When set, run() leaves the other threads' loopers alone, so a test can act while one is busy. */
+    boolean mainOnly;
 
     /** The running service of that class, created on first use. */
     @SuppressWarnings("unchecked")
@@ -62,7 +68,7 @@ final class AndroidHost {
     void run() {
         for (int round = 0; round < 10000; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (!mainOnly && looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
@@ -71,6 +77,7 @@ final class AndroidHost {
             if (started != null) {
                 Class<? extends Service> serviceClass = serviceClass(started.getComponent());
                 service(serviceClass);
+                delivered.add(started);
                 services.get(serviceClass.getName()).withIntent(started).startCommand(0, ++startId);
             } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
