@@ -20,6 +20,10 @@ public final class ActivityTracker {
         }
     }
 
+    /** Analytics would open the screen's session here, under its title and type. */
+    public static void onActivityStarted(Activity activity, String title, String type) {
+    }
+
     /** Analytics would close the screen's session here; the stand-in has none to close. */
     public static void onActivityStopped(Activity activity) {
     }

@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class Podcast26576_Episode extends AndromoActivity
 {
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
@@ -69,7 +69,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private View buttonsView;
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 	private PlayMode playMode = PlayMode.STREAM;
 	private int toolbarColor;
 	private boolean blinkVisible;
@@ -245,15 +245,15 @@ public class Podcast26576_Episode extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.download(getCurrentUri(), false, true, playIntent2);
+							cacheService.downloadFile(getCurrentUri(), false, true, playIntent2);
 						}
 						else
 						{
 							// Fall back to an intent if the cache service isn't bound
-							Intent downloadIntent = new Intent("example.podcastapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
-							downloadIntent.putExtra("example.podcastapp.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("example.podcastapp.extra.AUTOPLAY_INTENT", playIntent2);
+							Intent downloadIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI", getCurrentUri());
+							downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY_INTENT", playIntent2);
 							startService(downloadIntent);
 						}
 						break;
@@ -265,14 +265,14 @@ public class Podcast26576_Episode extends AndromoActivity
 				// Download
 				if (cacheService != null)
 				{
-					cacheService.download(getCurrentUri(), false);
+					cacheService.downloadFile(getCurrentUri(), false);
 				}
 				else
 				{
 					// Fall back to an intent if the cache service isn't bound
-					Intent downloadIntent = new Intent("example.podcastapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
-					downloadIntent.putExtra("example.podcastapp.extra.AUTOPLAY", false);
+					Intent downloadIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
 				return true;
@@ -289,13 +289,13 @@ public class Podcast26576_Episode extends AndromoActivity
 				// Delete
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
 					// Fall back to an intent if the cache service isn't bound
-					Intent deleteIntent = new Intent("example.podcastapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
+					Intent deleteIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI", getCurrentUri());
 					startService(deleteIntent);
 				}
 				return true;
@@ -322,7 +322,7 @@ public class Podcast26576_Episode extends AndromoActivity
 				// Stop
 				if (isPlaylistActive())
 				{
-					Intent stopIntent = new Intent("example.podcastapp.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+					Intent stopIntent = new Intent("cloud.torviria.mohamedomranbthl.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
 					this.startService(stopIntent);
 				}
 				return true;
@@ -340,7 +340,7 @@ public class Podcast26576_Episode extends AndromoActivity
 						{
 							// The stored position is reset too, so a later restore also starts
 							// from zero.
-							cacheService.setPosition(playItem.uri, 0);
+							cacheService.setIndex(playItem.uri, 0);
 						}
 					}
 
@@ -637,13 +637,13 @@ public class Podcast26576_Episode extends AndromoActivity
 				// Delete
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
 					// Fall back to an intent if the cache service isn't bound
-					Intent deleteIntent = new Intent("example.podcastapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
+					Intent deleteIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI", getCurrentUri());
 					startService(deleteIntent);
 				}
 				return true;
@@ -652,14 +652,14 @@ public class Podcast26576_Episode extends AndromoActivity
 				// Download
 				if (cacheService != null)
 				{
-					cacheService.download(getCurrentUri(), false);
+					cacheService.downloadFile(getCurrentUri(), false);
 				}
 				else
 				{
 					// Fall back to an intent if the cache service isn't bound
-					Intent downloadIntent = new Intent("example.podcastapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
-					downloadIntent.putExtra("example.podcastapp.extra.AUTOPLAY", false);
+					Intent downloadIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
 				return true;
@@ -706,7 +706,7 @@ public class Podcast26576_Episode extends AndromoActivity
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null)
 						{
-							cacheService.setPosition(playItem.uri, 0);
+							cacheService.setIndex(playItem.uri, 0);
 						}
 					}
 
@@ -722,7 +722,7 @@ public class Podcast26576_Episode extends AndromoActivity
 				// Stop
 				if (isPlaylistActive())
 				{
-					Intent stopIntent = new Intent("example.podcastapp.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+					Intent stopIntent = new Intent("cloud.torviria.mohamedomranbthl.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
 					this.startService(stopIntent);
 				}
 				return true;
@@ -927,10 +927,10 @@ public class Podcast26576_Episode extends AndromoActivity
 			// The request flag is set before binding, so a repeated onStart before the connection
 			// arrives does not bind twice. onStop clears both flags.
 			bindRequested = true;
-			Intent bindIntent = new Intent("example.podcastapp.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+			Intent bindIntent = new Intent("cloud.torviria.mohamedomranbthl.audio.action.START", null, this.getApplicationContext(), AudioService.class);
 			// Player type 2 is the value this activity sets on the service and then checks in
 			// STATE_CHANGED broadcasts.
-			bindIntent.putExtra("example.podcastapp.extra.PLAYER_TYPE", 2);
+			bindIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.PLAYER_TYPE", 2);
 			this.bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -938,7 +938,7 @@ public class Podcast26576_Episode extends AndromoActivity
 		if (!cacheBound && !cacheBindRequested)
 		{
 			cacheBindRequested = true;
-			Intent bindIntent = new Intent("example.podcastapp.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+			Intent bindIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds it.
 			this.startService(bindIntent);
@@ -947,19 +947,19 @@ public class Podcast26576_Episode extends AndromoActivity
 		else if (cacheBound && cacheService != null)
 		{
 			// When the service is already bound, the index files are reloaded on each start.
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.loadPlaylistIndex("Podcast26576_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.prefetch("Podcast26576_cache.dat");
 		}
 
 		// onStop unregisters each receiver and clears its field, so the null checks keep a
 		// receiver from being registered twice.
 		if (audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("example.podcastapp.broadcast.STATE_CHANGED");
-			filter.addAction("example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("example.podcastapp.broadcast.POSITION_CHANGED");
-			filter.addAction("example.podcastapp.broadcast.TRACK_CHANGED");
-			filter.addAction("example.podcastapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.mohamedomranbthl.broadcast.STATE_CHANGED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.broadcast.POSITION_CHANGED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.broadcast.TRACK_CHANGED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -970,10 +970,10 @@ public class Podcast26576_Episode extends AndromoActivity
 
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("example.podcastapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("example.podcastapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("example.podcastapp.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
@@ -984,12 +984,14 @@ public class Podcast26576_Episode extends AndromoActivity
 
 		if (cacheReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.DELETED");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.CANCELLED");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.DELETED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.CANCELLED");
+			filter.addAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.ERROR");
+			filter.addAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1113,11 +1115,11 @@ public class Podcast26576_Episode extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("example.podcastapp.broadcast.STATE_CHANGED".equals(action))
+			if ("cloud.torviria.mohamedomranbthl.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateString = intent.getStringExtra("example.podcastapp.extra.STATE");
-				int playerType = intent.getIntExtra("example.podcastapp.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("example.podcastapp.extra.CURRENT_ITEM");
+				String stateString = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.STATE");
+				int playerType = intent.getIntExtra("cloud.torviria.mohamedomranbthl.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("cloud.torviria.mohamedomranbthl.extra.CURRENT_ITEM");
 				// Only states from player type 2 about the shown track count: the playlist's
 				// current index must equal trackIndex and the broadcast item must match it. Any
 				// other state resets the controls to not playing.
@@ -1175,12 +1177,12 @@ public class Podcast26576_Episode extends AndromoActivity
 					stopBlinking();
 				}
 			}
-			else if ("example.podcastapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.broadcast.POSITION_CHANGED".equals(action))
 			{
-				String fileUri = intent.getStringExtra("example.podcastapp.extra.FILE");
+				String fileUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FILE");
 				if (isCurrentFile(fileUri))
 				{
-					int position = intent.getIntExtra("example.podcastapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("cloud.torviria.mohamedomranbthl.extra.SEEK_POSITION", 0);
 					SeekBar seekBar2 = getSeekBar();
 					if (seekBar2 != null)
 					{
@@ -1192,17 +1194,17 @@ public class Podcast26576_Episode extends AndromoActivity
 					if (cacheService != null)
 					{
 						// Stores the position so the track resumes from it later.
-						cacheService.setPosition(fileUri, position);
+						cacheService.setIndex(fileUri, position);
 					}
 				}
 			}
-			else if ("example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				// Nothing to do
 			}
-			else if ("example.podcastapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.broadcast.TRACK_CHANGED".equals(action))
 			{
-				int newTrackIndex = intent.getIntExtra("example.podcastapp.extra.TRACK_INDEX", -1);
+				int newTrackIndex = intent.getIntExtra("cloud.torviria.mohamedomranbthl.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track. An index of -1 or one missing from the
 				// playlist leaves the shown track unchanged.
 				if (newTrackIndex != trackIndex)
@@ -1210,7 +1212,7 @@ public class Podcast26576_Episode extends AndromoActivity
 					showTrack(newTrackIndex);
 				}
 			}
-			else if ("example.podcastapp.broadcast.ERROR".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.broadcast.ERROR".equals(action))
 			{
 				if (audioService != null)
 				{
@@ -1230,9 +1232,9 @@ public class Podcast26576_Episode extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action))
+			if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.DOWNLOADED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
 					hideDownloadProgress();
@@ -1246,7 +1248,7 @@ public class Podcast26576_Episode extends AndromoActivity
 						int currentPosition = audioService != null ? audioService.getPosition() : -1;
 						if (currentPosition != -1)
 						{
-							cacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+							cacheService.setIndexAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						}
 						else
 						{
@@ -1255,17 +1257,17 @@ public class Podcast26576_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
 					updateMenuVisibility();
 				}
 			}
-			else if ("example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
 					hideDownloadProgress();
@@ -1278,7 +1280,7 @@ public class Podcast26576_Episode extends AndromoActivity
 						int currentPosition = audioService != null ? audioService.getPosition() : -1;
 						if (currentPosition != -1)
 						{
-							cacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+							cacheService.setIndexAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						}
 						else
 						{
@@ -1287,12 +1289,12 @@ public class Podcast26576_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
-				String fileUri = intent.getStringExtra("example.podcastapp.extra.FILE");
+				String fileUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FILE");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
-					String statusString = intent.getStringExtra("example.podcastapp.extra.STATUS");
+					String statusString = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.STATUS");
 					if (statusString != null)
 					{
 						// The STATUS extra must be the name of a CacheStatus, or valueOf throws.
@@ -1302,9 +1304,9 @@ public class Podcast26576_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("example.podcastapp.AudioCache.broadcast.DELETED".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.DELETED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
 					// Show the deleted status
@@ -1350,21 +1352,21 @@ public class Podcast26576_Episode extends AndromoActivity
 					Toast.makeText(Podcast26576_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
-			else if ("example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.CANCELLED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 					updateMenuVisibility();
 				}
 			}
-			else if ("example.podcastapp.AudioCache.broadcast.ERROR".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
-					String errorMessage = intent.getStringExtra("example.podcastapp.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -1376,10 +1378,10 @@ public class Podcast26576_Episode extends AndromoActivity
 					updateMenuVisibility();
 				}
 			}
-			else if ("example.podcastapp.AudioCache.broadcast.LOADED".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.LOADED".equals(action))
 			{
 				// The cache index file has been loaded, so update the menus
-				String filename = intent.getStringExtra("example.podcastapp.extra.FILENAME");
+				String filename = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FILENAME");
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast26576_cache.dat")))
 				{
 					updateMenuVisibility();
@@ -1398,13 +1400,13 @@ public class Podcast26576_Episode extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action))
+			if ("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
-					long progress = intent.getLongExtra("example.podcastapp.extra.PROGRESS_BYTES", 0);
-					long total = intent.getLongExtra("example.podcastapp.extra.TOTAL_BYTES", 0);
+					long progress = intent.getLongExtra("cloud.torviria.mohamedomranbthl.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("cloud.torviria.mohamedomranbthl.extra.TOTAL_BYTES", 0);
 					// A total of 0 means the size is unknown. Only the byte count is shown, and
 					// the progress bar is left as it was.
 					if (total > 0)
@@ -1433,9 +1435,9 @@ public class Podcast26576_Episode extends AndromoActivity
 					updateMenuVisibility();
 				}
 			}
-			else if ("example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
@@ -1443,12 +1445,12 @@ public class Podcast26576_Episode extends AndromoActivity
 					updateMenuVisibility();
 				}
 			}
-			else if ("example.podcastapp.FileDownloader.broadcast.ERROR".equals(action))
+			else if ("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast26576_Episode.this.getCurrentUri()))
 				{
-					String errorMessage = intent.getStringExtra("example.podcastapp.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -1625,8 +1627,8 @@ public class Podcast26576_Episode extends AndromoActivity
 			Podcast26576_Episode.this.cacheBound = true;
 			if (Podcast26576_Episode.this.cacheService != null)
 			{
-				Podcast26576_Episode.this.cacheService.loadIndex("audio_cache.dat");
-				Podcast26576_Episode.this.cacheService.loadPlaylistIndex("Podcast26576_cache.dat");
+				Podcast26576_Episode.this.cacheService.selectFile("audio_cache.dat");
+				Podcast26576_Episode.this.cacheService.prefetch("Podcast26576_cache.dat");
 
 				if (playlist != null)
 				{
@@ -1716,7 +1718,7 @@ public class Podcast26576_Episode extends AndromoActivity
 			{
 				cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
 			}
-			startService(new Intent("example.podcastapp.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
+			startService(new Intent("cloud.torviria.mohamedomranbthl.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
 		}
 	}
 
@@ -1752,14 +1754,14 @@ public class Podcast26576_Episode extends AndromoActivity
 							if (cacheService.isCached(audioItem.uri))
 							{
 								// Play the cached copy
-								Intent playIntent = new Intent("example.podcastapp.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-								playIntent.putExtra("example.podcastapp.extra.TRACK_INDEX", trackIndex);
-								playIntent.putExtra("example.podcastapp.extra.PLAYER_TYPE", 2);
+								Intent playIntent = new Intent("cloud.torviria.mohamedomranbthl.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+								playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.PLAYER_TYPE", 2);
 								// Playback starts where the seek bar stands. The same position is
 								// stored in the cache so that a later restore agrees with it.
 								int position = getSeekProgress();
-								playIntent.putExtra("example.podcastapp.extra.SEEK_TO", position);
-								cacheService.setPosition(audioItem.uri, position);
+								playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.SEEK_TO", position);
+								cacheService.setIndex(audioItem.uri, position);
 								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								startAudioService(playIntent);
 								return;
@@ -1768,12 +1770,12 @@ public class Podcast26576_Episode extends AndromoActivity
 							if (mode == PlayMode.STREAM)
 							{
 								// Stream the track
-								Intent playIntent = new Intent("example.podcastapp.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-								playIntent.putExtra("example.podcastapp.extra.TRACK_INDEX", trackIndex);
-								playIntent.putExtra("example.podcastapp.extra.PLAYER_TYPE", 2);
+								Intent playIntent = new Intent("cloud.torviria.mohamedomranbthl.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+								playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
-								playIntent.putExtra("example.podcastapp.extra.SEEK_TO", position);
-								cacheService.setPosition(audioItem.uri, position);
+								playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.SEEK_TO", position);
+								cacheService.setIndex(audioItem.uri, position);
 								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudioService(playIntent);
 								return;
@@ -1785,12 +1787,12 @@ public class Podcast26576_Episode extends AndromoActivity
 								String uri = audioItem.uri;
 								if (uri != null && uri.length() > 0)
 								{
-									if (StorageUtils.isExternalStorageAvailable())
+									if (StorageUtils.isStorageAvailable())
 									{
-										cacheService.setPosition(audioItem.uri, getSeekProgress());
-										// Passing true asks the cache to start playback once the
-										// download finishes. A false return only shows a toast.
-										if (!cacheService.download(uri, true))
+										cacheService.setIndex(audioItem.uri, getSeekProgress());
+										// The play intent asks the cache to start playback once
+										// the download finishes. A false return only shows a toast.
+										if (!cacheService.downloadFile(uri, false, true, Podcast26576.createPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next())))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1810,14 +1812,14 @@ public class Podcast26576_Episode extends AndromoActivity
 				else
 				{
 					// Play the local track directly
-					Intent playIntent = new Intent("example.podcastapp.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-					playIntent.putExtra("example.podcastapp.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("example.podcastapp.extra.PLAYER_TYPE", 2);
+					Intent playIntent = new Intent("cloud.torviria.mohamedomranbthl.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+					playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.PLAYER_TYPE", 2);
 					int position = getSeekProgress();
-					playIntent.putExtra("example.podcastapp.extra.SEEK_TO", position);
+					playIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.SEEK_TO", position);
 					if (cacheService != null)
 					{
-						cacheService.setPosition(audioItem.uri, position);
+						cacheService.setIndex(audioItem.uri, position);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(playIntent);
@@ -2162,7 +2164,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			int position = cacheService.getPosition(fileUri);
+			int position = cacheService.getCacheIndex(fileUri);
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
@@ -2235,7 +2237,7 @@ public class Podcast26576_Episode extends AndromoActivity
 					AudioItem playItem = playlist != null ? playlist.getItem(trackIndex) : null;
 					if (cacheService != null && playItem != null)
 					{
-						int currentPosition = cacheService.getPosition(playItem.uri);
+						int currentPosition = cacheService.getCacheIndex(playItem.uri);
 						if (currentPosition > 0)
 						{
 							this.seekBar.setProgress(currentPosition);
@@ -2275,7 +2277,7 @@ public class Podcast26576_Episode extends AndromoActivity
 
 							if (cacheService != null)
 							{
-								cacheService.setPosition(getCurrentUri(), progress);
+								cacheService.setIndex(getCurrentUri(), progress);
 							}
 						}
 					}
