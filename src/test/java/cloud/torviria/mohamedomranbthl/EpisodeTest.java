@@ -2,15 +2,18 @@ package cloud.torviria.mohamedomranbthl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.support.v7.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -57,6 +60,9 @@ public class EpisodeTest {
     private final AndroidHost host = new AndroidHost();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final byte[] audio = new byte[40000];
+    /** The second episode's date, as a feed writes it. */
+    private final String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
+            .format(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(49));
     /** While set, each episode's answer stops after its first bytes until it counts down. */
     private volatile CountDownLatch gate;
     private HttpServer server;
@@ -181,7 +187,7 @@ public class EpisodeTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         List<String> statusLines = new ArrayList<>();
         TextView status = episode.findViewById(R.id.status_text);
-        status.addTextChangedListener(new android.text.TextWatcher() {
+        status.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
@@ -189,7 +195,7 @@ public class EpisodeTest {
                 statusLines.add(s.toString());
             }
 
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
             }
         });
         assertTrue(optionsMenu(episode).findItem(R.id.download).isVisible());
@@ -264,13 +270,13 @@ public class EpisodeTest {
         Podcast26576_Episode first = open(0);
         click(first, R.id.play);
         Podcast26576_Episode second = open(1);
+        assertTrue(optionsMenu(second).findItem(R.id.share).isVisible());
         menu(second, R.id.share);
         Intent share = shadowOf(second).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        String date = android.text.format.DateUtils.formatDateTime(second,
-                DateParser.parse(second.getIntent() != null ? dateTwoDaysAgo() : null).getTime(),
-                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
-        assertEquals("Listening to Episode 2: Listening (Host, " + date + ") " + uri(1),
+        String day = DateUtils.formatDateTime(second, DateParser.parse(date).getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+        assertEquals("Listening to Episode 2: Listening (Host, " + day + ") " + uri(1),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(optionsMenu(second).findItem(R.id.goto_current_track).isVisible());
@@ -293,7 +299,7 @@ public class EpisodeTest {
 
         savePlaylist();
         shadowOf(host.app).declareComponentUnbindable(
-                new android.content.ComponentName(host.app, AudioCacheService.class));
+                new ComponentName(host.app, AudioCacheService.class));
         Podcast26576_Episode episode = open(0);
         click(episode, R.id.play);
         assertEquals(episode.getString(R.string.error_unable_to_access_cache), ShadowToast.getTextOfLatestToast());
@@ -310,14 +316,9 @@ public class EpisodeTest {
                 resources.getStringArray(R.array.Podcast26576_descriptions),
                 resources.getStringArray(R.array.Podcast26576_track_types)).build();
         playlist.getItem(1).artist = "Host";
-        playlist.getItem(1).date = dateTwoDaysAgo();
+        playlist.getItem(1).date = date;
         playlist.getItem(1).duration = 90;
         new Playlist.Storage(playlist).save(host.app, Podcast26576.PLAYLIST_FILENAME);
-    }
-
-    private static String dateTwoDaysAgo() {
-        long twoDaysAgo = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(49);
-        return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(twoDaysAgo);
     }
 
     private String uri(int track) {
