@@ -151,6 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (null == item) {
             return;
         }
+        if (index != trackIndex && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+            setCacheStatus(getCurrentItem(), PlaybackState.Stopped);
+        }
         releasePlayer();
         trackIndex = index;
         playlist.setCurrentIndex(index);
@@ -228,6 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setState(PlaybackState newState) {
+        setCacheStatus(getCurrentItem(), newState);
         state = newState;
         if (null != playlist) {
             playlist.state = newState;
@@ -238,6 +242,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Keeps the audio cache's status of a track in step with its playback: a track the cache holds
+     * shows DOWNLOADED unless paused, any other STREAMING, PLAYING, PAUSED or STOPPED. Preparing
+     * changes nothing.
+     */
+    private void setCacheStatus(AudioItem item, PlaybackState itemState) {
+        if (null == cacheService || item.uri.isEmpty() || itemState == PlaybackState.Preparing) {
+            return;
+        }
+        CacheItem.CacheStatus status;
+        if (itemState == PlaybackState.Paused) {
+            status = CacheItem.CacheStatus.PAUSED;
+        } else if (cacheService.isCached(item.uri)) {
+            status = CacheItem.CacheStatus.DOWNLOADED;
+        } else if (itemState == PlaybackState.Stopped) {
+            status = CacheItem.CacheStatus.STOPPED;
+        } else {
+            status = streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+        }
+        cacheService.setStatus(item.uri, status);
     }
 
     private void broadcastPosition(int milliseconds) {

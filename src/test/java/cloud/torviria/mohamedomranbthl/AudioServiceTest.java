@@ -109,9 +109,14 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("STATE_CHANGED Paused " + A, "POSITION_CHANGED 15000"), received);
         start("PLAY", 0, 15000);
         assertEquals(Arrays.asList("STATE_CHANGED Playing " + A), received);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheStatus.STREAMING, cache.getStatus(A));
+        start("PAUSE");
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(A));
         start("STOP");
         assertEquals(AudioService.PlaybackState.Stopped, service.state);
         assertEquals(0, service.getPosition());
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(A));
     }
 
     @Test
@@ -124,6 +129,11 @@ public class AudioServiceTest {
         start("PLAY", 1, 0);
         assertTrue(service.isPlayingCached() && !service.isStreaming() && service.isPlaying());
         assertEquals(DataSource.toDataSource(new File(map.getDirectory(), "b.mp3").getPath()), sources.get(0));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, map.getStatus(B));
+        // Another track played leaves this one as the cache holds it.
+        start("PLAY", 0, 0);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, map.getStatus(B));
+        assertEquals(CacheItem.CacheStatus.STREAMING, map.getStatus(A));
     }
 
     @Test
@@ -143,6 +153,9 @@ public class AudioServiceTest {
         assertTrue(received.contains("TRACK_CHANGED 1"));
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(A));
+        assertEquals(CacheItem.CacheStatus.STREAMING, cache.getStatus(B));
         playFor(61);
         assertEquals(AudioService.PlaybackState.Stopped, playlist.state);
     }

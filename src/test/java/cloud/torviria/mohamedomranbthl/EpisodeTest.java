@@ -152,7 +152,7 @@ public class EpisodeTest {
         AudioService audio = host.service(AudioService.class);
         click(episode, R.id.play);
         assertTrue(audio.isStreaming() && audio.isPlaying());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertFalse(episode.findViewById(R.id.play).isShown());
         assertEquals(60000, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
 
@@ -178,6 +178,11 @@ public class EpisodeTest {
         click(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertTrue(episode.findViewById(R.id.pause).isShown());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        click(episode, R.id.pause);
+        menu(episode, R.id.stop);
+        assertEquals("", text(episode, R.id.status_text));
+        assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_stream)));
     }
 
     @Test
@@ -227,7 +232,13 @@ public class EpisodeTest {
         assertTrue(audio.isPlayingCached());
         assertTrue(host.service(AudioCacheService.class).isCached(uri(2)));
 
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        click(episode, R.id.pause);
+        assertEquals("Paused", text(episode, R.id.status_text));
+        click(episode, R.id.play);
+        assertEquals("Downloaded", text(episode, R.id.status_text));
         menu(episode, R.id.stop);
+        assertEquals("Downloaded", text(episode, R.id.status_text));
         click(episode, R.id.play);
         assertTrue(audio.isPlayingCached() && audio.isPlaying());
     }
