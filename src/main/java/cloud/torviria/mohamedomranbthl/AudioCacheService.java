@@ -44,6 +44,11 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started; its SAVED makes this lastSaveTime, so changes made while it
+     * runs stay pending.
+     */
+    private long saveStartTime;
 
     /**
      * Counts calls to showForeground. Each terminal download broadcast takes one off, clamped at
@@ -166,6 +171,7 @@ public class AudioCacheService extends Service implements CacheController {
                 AudioCacheService.putCache(fileName, cache);
                 intent.putExtra("cloud.torviria.mohamedomranbthl.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later this is startForegroundService, and the started service
                 // must call startForeground soon after.
                 ContextCompat.startForegroundService(this, intent);
@@ -559,13 +565,16 @@ public class AudioCacheService extends Service implements CacheController {
                         File file = new File(path);
                         if (file.exists()) {
                             // cacheMap is read when the callback runs, so it updates whichever map
-                            // is current at that time.
+                            // is current at that time, if any.
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        cacheMap.setHasFile(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                        // cacheMap is null once the service is destroyed.
+                                        if (cacheMap != null) {
+                                            cacheMap.setHasFile(fileName, false);
+                                            cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                        }
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastErrorMessage(fileName,
@@ -651,10 +660,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // The foreground notification is shown before any of the checks below run.
-        Notification notif = getNotificationBuilder().setContentText("").build();
-        showForeground(notif);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a recorded file that still exists ends the call; a recorded but
             // missing file falls through to a new download.
@@ -668,6 +673,9 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
+                // The foreground notification is shown only for a download that starts.
+                Notification notif = getNotificationBuilder().setContentText("").build();
+                showForeground(notif);
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File cacheDirectory = new File(cacheMap.getDirectory());
                 // The return value is ignored; mkdirs returns false when the directory already
@@ -924,22 +932,22 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameMap || cacheMap.isCached(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        // The status is set first; the foreground is released only if this
-                        // download was counted here.
-                        boolean shouldUnDownload = sameMap || isDownloading(fromUri);
-                        if (shouldUnDownload) {
-                            if (downloadingFiles != null) {
-                                downloadingFiles.remove(fromUri);
-                                if (downloadingFiles.isEmpty()) {
-                                    downloadingFiles = null;
-                                }
+                    }
+                    // The status is set first; the foreground is released only if this
+                    // download was counted here.
+                    boolean shouldUnDownload = sameMap || isDownloading(fromUri);
+                    if (shouldUnDownload) {
+                        if (downloadingFiles != null) {
+                            downloadingFiles.remove(fromUri);
+                            if (downloadingFiles.isEmpty()) {
+                                downloadingFiles = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -959,20 +967,20 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastError();
                         }
-                        boolean shouldUnDownload = sameMap || isDownloading(fromUri);
-                        if (shouldUnDownload) {
-                            if (downloadingFiles != null) {
-                                downloadingFiles.remove(fromUri);
-                                if (downloadingFiles.isEmpty()) {
-                                    downloadingFiles = null;
-                                }
+                    }
+                    boolean shouldUnDownload = sameMap || isDownloading(fromUri);
+                    if (shouldUnDownload) {
+                        if (downloadingFiles != null) {
+                            downloadingFiles.remove(fromUri);
+                            if (downloadingFiles.isEmpty()) {
+                                downloadingFiles = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1093,8 +1101,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("cloud.torviria.mohamedomranbthl.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Later changes must carry a newer stamp than this to count as pending.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started must carry a newer stamp than this to
+                    // count as pending.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -845,7 +845,7 @@ public class Podcast26576_Episode extends AndromoActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				deleteMenuItem.setVisible(showDownloadOptions && cacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(playItem != null && playItem.isRemote() && cacheService.isCached(playUri));
 			}
 		}
 		else
@@ -1011,14 +1011,14 @@ public class Podcast26576_Episode extends AndromoActivity
 		// Ask the cache service to save its state
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1500,7 +1500,7 @@ public class Podcast26576_Episode extends AndromoActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				boolean shouldBeVisible = showDownloadOptions && cacheService.isCached(getCurrentUri());
+				boolean shouldBeVisible = playItem != null && playItem.isRemote() && cacheService.isCached(playUri);
 				if (deleteMenuItem.isVisible() != shouldBeVisible)
 				{
 					deleteMenuItem.setVisible(shouldBeVisible);

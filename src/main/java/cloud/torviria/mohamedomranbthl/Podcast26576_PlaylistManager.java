@@ -332,6 +332,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (null != currentPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {

@@ -224,6 +224,7 @@ public class AudioCacheServiceTest {
         service.downloadFile(uri, false);
         host.run();
         assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -275,21 +276,38 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> last("ERROR") != null);
         assertEquals(host.app.getString(R.string.unable_to_delete_file, file.getPath()),
                 last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // The service may be gone before the delete ends.
+        assertTrue(new File(file, "x").delete() && file.delete());
+        download(uri);
+        broadcasts.clear();
+        service.deleteCachedFile(uri);
+        host.destroy(AudioCacheService.class);
+        host.runUntil(() -> last("DELETED") != null);
     }
 
     @Test
     public void statusesFilesAndPositionsAreSavedAndLoadedBack() throws Exception {
-        service = bind();
         String uri = uri("ep1.mp3");
         String other = uri("ep2.mp3");
+        // A change made after the save has written the file, before the service hears it ended.
+        listen(P + "AudioCacheSaver.broadcast.SAVED", intent -> {
+            if (service.getStatus(uri) == PAUSED && service.getStatus(other) == NONE) {
+                try {
+                    Thread.sleep(5); // a change in the millisecond the save started counts as saved
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                service.setIndexAndStatus(other, 5678, STOPPED);
+            }
+        });
+        service = bind();
         download(uri);
         service.setIndexAndStatus(uri, 1234, PAUSED);
         broadcasts.clear();
         host.app.startService(intent("SAVE_CACHE"));
         host.run();
         assertEquals("audio_cache.dat", last("SAVED").getStringExtra(P + "extra.FILENAME"));
-        Thread.sleep(5); // a change in the millisecond of the last save counts as saved
-        service.setIndexAndStatus(other, 5678, STOPPED);
 
         service = rebind(); // the old one saves on destroy
         assertEquals(PAUSED, service.getStatus(uri));
@@ -331,6 +349,13 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> last("DOWNLOADED") != null);
         assertEquals(uri, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(NONE, service.getStatus(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // One that fails after a switch back ends too.
+        String missing = uri("missing.mp3");
+        service.downloadFile(missing, false);
+        service.selectFile("audio_cache.dat");
+        host.run();
+        assertFalse(service.isDownloading(missing));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         service = rebind();

@@ -79,6 +79,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         host.destroy(AudioService.class);
+        host.destroy(AudioCacheService.class);
     }
 
     private void start(String action, int... trackAndSeekTo) {

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -262,8 +266,22 @@ public class EpisodeTest {
         assertEquals("Download cancelled", text(episode, R.id.status_text));
         assertFalse(cache.isCached(uri(0)));
 
+        List<Boolean> deleteShown = new ArrayList<>();
+        BroadcastReceiver downloaded = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // As the screen's receiver left it, before the menu is prepared again.
+                deleteShown.add(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+            }
+        };
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(downloaded, filter);
         menu(episode, R.id.download);
-        host.runUntil(() -> cache.isCached(uri(0)));
+        host.runUntil(() -> !deleteShown.isEmpty());
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(downloaded);
+        assertTrue(deleteShown.get(0));
+        assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
         File file = new File(cache.getFilePath(uri(0)));
         assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
         episode.onContextItemSelected(new RoboMenuItem(19));

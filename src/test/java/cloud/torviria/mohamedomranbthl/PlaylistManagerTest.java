@@ -131,6 +131,10 @@ public class PlaylistManagerTest {
         Playlist.Builder header = new Playlist.Builder("Podcast26576", "Podcast 26576");
         header.baseUrl = host.app.getString(R.string.podcast_base_url);
         Podcast26576_PlaylistManager.setCurrentPlaylist(header.build());
+        host.answerBinds(new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.START", null,
+                host.app, AudioCacheService.class));
+        AudioService audio = host.service(AudioService.class);
+        audio.setPlaylist(getCurrentPlaylist());
         start(Podcast26576_PlaylistManager.createExpandIntent(host.app, R.array.Podcast26576_files,
                 R.array.Podcast26576_titles, R.array.Podcast26576_descriptions,
                 R.array.Podcast26576_track_types, "podcast.json", true));
@@ -140,6 +144,9 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8026/podcast26576/episode3.wav", expanded.getItem(2).uri);
         assertEquals("Episode 2: Listening", expanded.getItem(1).title);
         assertEquals("The first episode.", expanded.getItem(0).description);
+        assertEquals(3, audio.getPlaylist().size());
+        host.destroy(AudioService.class);
+        host.destroy(AudioCacheService.class);
 
         Podcast26576_PlaylistManager.setCurrentPlaylist(null);
         start(createLoadIntent(host.app, "podcast.json"));
