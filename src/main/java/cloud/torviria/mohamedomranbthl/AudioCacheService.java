@@ -821,9 +821,9 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String globalFileName = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFileName = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.AUDIO_CACHE_FILENAME");
             // A missing AUDIO_CACHE_FILENAME never counts as the same map.
-            boolean sameMap = globalFileName != null && globalFileName.equals(currentFileName);
+            boolean sameMap = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
             if ("cloud.torviria.mohamedomranbthl.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (!sameMap) {
                         // the download belongs to another cache file; let the updater record it there
                         String toPath = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.TO_PATH");
-                        if (globalFileName != null && globalFileName.length() > 0) {
+                        if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (toPath != null && toPath.length() > 0) {
                                     Intent updaterIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements CacheController {
                                         // extras are set.
                                         updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    updaterIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUDIO_CACHE_FILENAME", globalFileName);
+                                    updaterIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                                     updaterIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.KEY", fromUri);
                                     updaterIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.PATH", toPath);
                                     ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);

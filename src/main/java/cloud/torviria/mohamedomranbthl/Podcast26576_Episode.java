@@ -235,17 +235,17 @@ public class Podcast26576_Episode extends AndromoActivity
 				// Download and Play
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem playItem = playlist.getItem(trackIndex);
+					if (playItem != null)
 					{
 						int requestCode = RequestCodeGenerator.next();
 						// A fresh request code keeps this PendingIntent distinct from earlier ones
 						// whose intents are otherwise equal.
-						PendingIntent playIntent2 = Podcast26576.createPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+						PendingIntent playIntent = Podcast26576.createPlayIntent(this, playlist, trackIndex, playItem.title, requestCode);
 
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(getCurrentUri(), false, true, playIntent2);
+							cacheService.downloadFile(getCurrentUri(), false, true, playIntent);
 						}
 						else
 						{
@@ -253,7 +253,7 @@ public class Podcast26576_Episode extends AndromoActivity
 							Intent downloadIntent = new Intent("cloud.torviria.mohamedomranbthl.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.FROM_URI", getCurrentUri());
 							downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY_INTENT", playIntent2);
+							downloadIntent.putExtra("cloud.torviria.mohamedomranbthl.extra.AUTOPLAY_INTENT", playIntent);
 							startService(downloadIntent);
 						}
 						break;
@@ -445,9 +445,9 @@ public class Podcast26576_Episode extends AndromoActivity
 			Intent playIntent = this.getIntent();
 			if (playIntent != null)
 			{
-				int trackIndex2 = playIntent.getIntExtra("TRACK_INDEX", -1);
+				int intentTrackIndex = playIntent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast26576_PlaylistManager.getCurrentPlaylist();
-				showTrack(trackIndex2);
+				showTrack(intentTrackIndex);
 			}
 		}
 
@@ -616,11 +616,11 @@ public class Podcast26576_Episode extends AndromoActivity
 				playlist = loadedPlaylist;
 			}
 
-			int trackIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
+			int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			// -1 means the intent carries no track, and the shown track stays as it is.
-			if (trackIndex2 != -1)
+			if (intentTrackIndex != -1)
 			{
-				showTrack(trackIndex2);
+				showTrack(intentTrackIndex);
 			}
 		}
 	}
@@ -909,10 +909,10 @@ public class Podcast26576_Episode extends AndromoActivity
 				Intent playIntent = this.getIntent();
 				if (playIntent != null)
 				{
-					int trackIndex2 = playIntent.getIntExtra("TRACK_INDEX", -1);
-					if (trackIndex2 != -1)
+					int intentTrackIndex = playIntent.getIntExtra("TRACK_INDEX", -1);
+					if (intentTrackIndex != -1)
 					{
-						showTrack(trackIndex2);
+						showTrack(intentTrackIndex);
 					}
 				}
 			}
@@ -1183,8 +1183,7 @@ public class Podcast26576_Episode extends AndromoActivity
 				if (isCurrentFile(fileUri))
 				{
 					int position = intent.getIntExtra("cloud.torviria.mohamedomranbthl.extra.SEEK_POSITION", 0);
-					SeekBar seekBar2 = getSeekBar();
-					if (seekBar2 != null)
+					if (getSeekBar() != null)
 					{
 						// getSeekBar fills the seekBar field, so the field is non-null here.
 						seekBar.setProgress(position);
@@ -1550,22 +1549,22 @@ public class Podcast26576_Episode extends AndromoActivity
 			// Update activity's playlist or service's playlist depending on context
 			if (playlist != null)
 			{
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// Reconciles the two playlists. An empty service is given this playlist. The same
 				// playlist adopts the service's instance, so both share one current index. A
 				// service busy with another playlist keeps it. An idle one is replaced.
-				if (playlist2 == null || playlist2.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// The service has no playlist yet, give it the activity playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(playlist2))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Use the service's copy of the same playlist
-					playlist = playlist2;
+					playlist = servicePlaylist;
 				}
-				else if (playlist2.state == AudioService.PlaybackState.Preparing || playlist2.state == AudioService.PlaybackState.Playing || playlist2.state == AudioService.PlaybackState.Paused)
+				else if (servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused)
 				{
 					// The service playlist is in use, keep it
 				}
@@ -1594,15 +1593,15 @@ public class Podcast26576_Episode extends AndromoActivity
 			else
 			{
 				// Switch to the current service playlist if it belongs to this activity
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// Adopts the service playlist only if it was set by this player type and names
 				// this class, either by its full class name or by a tag contained in it.
-				if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String selfName = Podcast26576_Episode.this.getClass().getName();
-					if (selfName.equals(playlist2.activityClassName) ||  selfName.contains(playlist2.activityTag))
+					if (selfName.equals(servicePlaylist.activityClassName) ||  selfName.contains(servicePlaylist.activityTag))
 					{
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
 				}
@@ -2093,8 +2092,7 @@ public class Podcast26576_Episode extends AndromoActivity
 
 	private int getSeekProgress()
 	{
-		SeekBar seekBar2 = getSeekBar();
-		return seekBar2 != null ? seekBar.getProgress() : 0;
+		return getSeekBar() != null ? seekBar.getProgress() : 0;
 	}
 
 	/**

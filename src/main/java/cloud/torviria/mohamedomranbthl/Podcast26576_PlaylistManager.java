@@ -277,15 +277,15 @@ public class Podcast26576_PlaylistManager extends IntentService {
 
                 if (null != loadedPlaylist) {
                     if (null != loadedPlaylist) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set the current playlist before broadcasting, so receivers that call
                         // getCurrentPlaylist see the new one.
                         Podcast26576_PlaylistManager.currentPlaylist = loadedPlaylist;
-                        expandedIntent.putExtra(EXTRA_FILENAME, filename);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(expandedIntent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();

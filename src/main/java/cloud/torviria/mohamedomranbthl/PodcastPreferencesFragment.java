@@ -46,7 +46,7 @@ public class PodcastPreferencesFragment
     public void onResume() {
         super.onResume();
 
-        // This relies on a() having set playModePreference first.
+        // This relies on onCreatePreferences having set playModePreference first.
         playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
