@@ -223,7 +223,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -465,8 +464,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void prefetch(String fileName) {
         if (fileName.length() > 0) {
             boolean notfound = false;
-            int notfoundLen = fileName.length();
-            if (notfoundLen > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService",
                         Context.MODE_PRIVATE);
                 if (preferences != null) {
@@ -766,8 +764,7 @@ public class AudioCacheService extends Service implements CacheController {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.mohamedomranbthl.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String file = "";
-        intent.putExtra("cloud.torviria.mohamedomranbthl.extra.FILE", file);
+        intent.putExtra("cloud.torviria.mohamedomranbthl.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
 

@@ -41,9 +41,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that the storage loaded. The context and the flag are not used.
+     * The playlist that the storage loaded. The context is not used.
      */
-    public Playlist(Storage storage, Context context, byte flags) {
+    public Playlist(Storage storage, Context context) {
         this(storage.playlist.id, storage.playlist.title);
         baseUrl = storage.playlist.baseUrl;
         description = storage.playlist.description;

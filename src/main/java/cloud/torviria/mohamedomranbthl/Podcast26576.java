@@ -63,7 +63,7 @@ public class Podcast26576 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast26576_activity_title);
         episodes = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.episode_list);
+        ListView list = findViewById(R.id.episode_list);
         list.setAdapter(episodes);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -147,43 +147,43 @@ public class Podcast26576_Episode extends AndromoActivity
 			}
 		}
 
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null)
 		{
 			playImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null)
 		{
 			pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView)findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
@@ -368,7 +368,7 @@ public class Podcast26576_Episode extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Podcast26576_activity_title);
 
-		ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
@@ -383,7 +383,7 @@ public class Podcast26576_Episode extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -392,7 +392,7 @@ public class Podcast26576_Episode extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -451,7 +451,7 @@ public class Podcast26576_Episode extends AndromoActivity
 			}
 		}
 
-		ActivityTracker.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAds(this, findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -593,7 +593,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		ActivityTracker.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1057,12 +1057,12 @@ public class Podcast26576_Episode extends AndromoActivity
 		if (window != -1)
 		{
 			toolbarColor = window;
-			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
-			linearLayout = (LinearLayout)findViewById(R.id.episode_header);
+			linearLayout = findViewById(R.id.episode_header);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(toolbarColor);
@@ -1119,7 +1119,7 @@ public class Podcast26576_Episode extends AndromoActivity
 			{
 				String stateString = intent.getStringExtra("cloud.torviria.mohamedomranbthl.extra.STATE");
 				int playerType = intent.getIntExtra("cloud.torviria.mohamedomranbthl.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("cloud.torviria.mohamedomranbthl.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("cloud.torviria.mohamedomranbthl.extra.CURRENT_ITEM");
 				// Only states from player type 2 about the shown track count: the playlist's
 				// current index must equal trackIndex and the broadcast item must match it. Any
 				// other state resets the controls to not playing.
@@ -1418,7 +1418,7 @@ public class Podcast26576_Episode extends AndromoActivity
 						int totalKb = TextFormatter.toKilobytes(total);
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar)Podcast26576_Episode.this.findViewById(R.id.download_progress);
+							downloadProgress = Podcast26576_Episode.this.findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null)
 						{
@@ -1892,13 +1892,13 @@ public class Podcast26576_Episode extends AndromoActivity
 					}
 				}
 
-				TextView textView = (TextView)findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					textView.setText(title);
 				}
 
-				textView = (TextView)findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null)
 				{
 					// The display is 1-based. Index 0 in a 12-item playlist shows 1 of 12.
@@ -1917,7 +1917,7 @@ public class Podcast26576_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (TextView)findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 				if (dateString != null && dateString.length() > 0)
 				{
 					if (textView != null)
@@ -1934,14 +1934,14 @@ public class Podcast26576_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (TextView)findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null)
 				{
 					textView.setText(description == null ? getString(R.string.no_description) : description);
 				}
 
-				textView = (TextView)findViewById(R.id.artist_text);
-				TextView headerText = (TextView)findViewById(R.id.artist_heading);
+				textView = findViewById(R.id.artist_text);
+				TextView headerText = findViewById(R.id.artist_heading);
 				View horizontalLine = findViewById(R.id.artist_line);
 				if (artist.length() > 0)
 				{
@@ -2026,11 +2026,11 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -2056,7 +2056,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+			seekBar = this.findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -2065,7 +2065,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView)this.findViewById(R.id.time_current);
+			currentTimeText = this.findViewById(R.id.time_current);
 		}
 		if (currentTimeText!= null)
 		{
@@ -2077,7 +2077,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView)this.findViewById(R.id.time_total);
+			totalTimeText = this.findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null)
 		{
@@ -2116,7 +2116,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (this.seekBar == null)
 		{
-			this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2130,7 +2130,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar)Podcast26576_Episode.this.findViewById(R.id.download_progress);
+			downloadProgress = Podcast26576_Episode.this.findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -2150,7 +2150,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -2175,7 +2175,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -2194,7 +2194,7 @@ public class Podcast26576_Episode extends AndromoActivity
 	private void refreshSeekBar()
 	{
 		// The view is always looked up again, because onStop clears the field.
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if (audioService != null)

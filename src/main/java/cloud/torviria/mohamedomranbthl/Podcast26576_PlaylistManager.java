@@ -439,7 +439,7 @@ public class Podcast26576_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = new Playlist(playlistStore, this, (byte) 0);
+                        loadedPlaylist = new Playlist(playlistStore, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

@@ -23,7 +23,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .beginTransaction()
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);

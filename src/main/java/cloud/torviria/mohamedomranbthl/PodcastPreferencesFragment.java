@@ -47,7 +47,7 @@ public class PodcastPreferencesFragment
         super.onResume();
 
         // This relies on onCreatePreferences having set playModePreference first.
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (null != prefs) {
