@@ -372,8 +372,8 @@ public class Podcast26576_Episode extends AndromoActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID, the inflated controls keep the ids from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null)
 			{
@@ -556,7 +556,7 @@ public class Podcast26576_Episode extends AndromoActivity
 		if (checkItem == null)
 		{
 			// Don't add the item if it already exists
-			menu.add(0, itemId, 0, stringRes);
+			menu.add(Menu.NONE, itemId, Menu.NONE, stringRes);
 		}
 	}
 
@@ -2227,7 +2227,7 @@ public class Podcast26576_Episode extends AndromoActivity
 					if (audioService.isPlaying())
 					{
 						// Update the progress every second
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -2407,7 +2407,7 @@ public class Podcast26576_Episode extends AndromoActivity
 				if (audioService.isPlaying())
 				{
 					// Update the progress every second
-					seekBar.postDelayed(this, 1000);
+					seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}

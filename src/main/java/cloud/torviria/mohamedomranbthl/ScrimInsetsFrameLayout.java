@@ -29,13 +29,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Only index 0 of the styleable is read. The drawable is null when the attribute is
-        // absent.
+        // Only insetForeground is read. The drawable is null when the attribute is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a) {
             return;
         }
-        statusBarBackground = a.getDrawable(0);
+        statusBarBackground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
         // exists.

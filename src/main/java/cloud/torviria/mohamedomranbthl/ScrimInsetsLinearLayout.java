@@ -30,12 +30,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // It reads the same styleable as ScrimInsetsFrameLayout, so both layouts take the same
-        // attribute at index 0.
+        // insetForeground attribute.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a) {
             return;
         }
-        statusBarBackground = a.getDrawable(0);
+        statusBarBackground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
         // exists.
